@@ -1,0 +1,7 @@
+package casa.dodwan.message;
+
+public interface AssemblyListener {
+	
+	public void newFragmentReceived(String docId, int nbFragments, int nbMissingFragments) throws Exception;
+	
+}

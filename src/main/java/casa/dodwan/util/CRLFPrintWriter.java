@@ -1,0 +1,71 @@
+package casa.dodwan.util;
+
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.Writer;
+
+/**
+ * PrintWriter whose println variants always end lines with "\r\n", whatever the platform's line
+ * separator is.
+ */
+public class CRLFPrintWriter
+    extends PrintWriter
+{
+  private static final String CRLF = "\r\n";
+
+  public CRLFPrintWriter(OutputStream out)
+  {
+    super(out);
+  }
+
+  public CRLFPrintWriter(OutputStream out,
+			 boolean autoFlush)
+  {
+    super(out, autoFlush);
+  }
+
+  public CRLFPrintWriter(Writer out)
+  {
+    super(out);
+  }
+
+  public CRLFPrintWriter(Writer out,
+			 boolean autoFlush)
+  {
+    super(out, autoFlush);
+  }
+
+  /**
+   * Every other println calls print and then this method, so changing it changes all line endings.
+   * PrintWriter's own println is never reached, so autoFlush does not fire on these calls.
+   */
+  public void println()
+  { super.print(CRLF); }
+
+  public void println(boolean arg0)
+  { super.print(arg0); println(); }
+
+  public void println(char arg0)
+  { super.print(arg0); println(); }
+
+  public void println(char[] arg0)
+  { super.print(arg0); println(); }
+
+  public void println(double arg0)
+  { super.print(arg0); println(); }
+
+  public void println(float arg0)
+  { super.print(arg0); println(); }
+
+  public void println(int arg0)
+  { super.print(arg0); println(); }
+
+  public void println(long arg0)
+  { super.print(arg0); println(); }
+
+  public void println(Object arg0)
+  { super.print(arg0); println(); }
+
+  public void println(String arg0)
+  { super.print(arg0); println(); }
+};
