@@ -78,14 +78,12 @@ public class MessageCanceller implements Sink<Message> {
         System.out.println("  Warning: this document is not in the cache");
         System.out.println("           Creating a ghost document.");
       }
-      Message message = new Message();
       desc = new Descriptor();
-      message.setDescriptor(desc);
       desc.setDocumentId(key);
       desc.setAttribute("cancelled", "true");
       /* Add the ghost document in the cache */
       try {
-        cache_.add(message);
+        cache_.add(desc);
       } catch (final Exception e) {
         System.out.println("  Warning: could not add ghost document in the cache");
       }

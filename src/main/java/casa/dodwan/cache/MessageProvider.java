@@ -133,8 +133,9 @@ public class MessageProvider implements Sink<Message> {
     
     /* Retrieve the non-cancelled document keys from the cache */
     Descriptor pattern = new Descriptor();
-    pattern.setAttribute("cancelled", "false");
-    Set<String> keys = pattern.getMatchingKeys(cache_.getDescriptors());
+    pattern.setAttribute("cancelled", "true");
+    Set<String> keys = new HashSet<String>(cache_.getKeys());
+    keys.removeAll(pattern.getMatchingKeys(cache_.getDescriptors()));
     announceDocuments(keys, destination);
   }
 

@@ -1,6 +1,7 @@
 package casa.dodwan.cache;
 
 import casa.dodwan.docware.Descriptor;
+import casa.dodwan.docware.Payload;
 import casa.dodwan.message.Message;
 import casa.dodwan.util.KeyBasedTask;
 import casa.dodwan.util.Sink;
@@ -104,7 +105,8 @@ public class PeriodicityManager implements
 
     /* Retrieve document from the cache */
     Descriptor desc = cache_.getDescriptor(key);
-    byte[] payload = cache_.getPayload(key).getBytes();
+    Payload stored = cache_.getPayload(key);
+    byte[] payload = (stored == null) ? null : stored.getBytes();
 
     if (desc != null && payload != null) {
       /* Build and send document */

@@ -27,7 +27,8 @@ public abstract class Bufferizer <E> {
     public E fromFile(String fileName)
 	throws BufferAccessException, IOException
     {
-	File file = new File(fileName);
+	// A "file:" prefix, as in "file:" + path, names the same path.
+	File file = new File(fileName.startsWith("file:") ? fileName.substring(5) : fileName);
 	return fromFile(file);
     }
   

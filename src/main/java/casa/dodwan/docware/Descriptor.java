@@ -5,6 +5,7 @@ import casa.dodwan.util.StringGenerator;
 import casa.dodwan.xml.XmlAttributeParser;
 import casa.dodwan.xml.XmlElement;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -16,22 +17,46 @@ import java.util.Set;
  * matched against other documents.
  * 
  */
-public class Pattern extends Document implements Keyable<String>
+public class Descriptor extends Document implements Keyable<String>
 {
-	public static final String DOCUMENT_TYPE = "pattern";
+	public static final String DOCUMENT_TYPE = "descriptor";
 
 	/**
 	 * Parses the XML document at the given URI and returns the
-	 * corresponding Pattern.
+	 * corresponding Descriptor.
 	 * 
 	 * @exception
 	 *                If the uri could not be opened or this is not an XML
 	 *                document.
 	 */
-	public static Pattern fromXml(String uri) throws Exception
+	public static Descriptor fromXml(String uri) throws Exception
 	{
 		XmlElement elt = XmlElement.fromXml(uri);
-		return new Pattern(elt);
+		return new Descriptor(elt);
+	}
+
+	/**
+	 * Creates a descriptor from one word of attributes, such as
+	 * "source=n1,type=news".
+	 */
+	public static Descriptor fromAttributes(String attributes) throws Exception
+	{
+		Descriptor result = new Descriptor();
+		for (String pair : attributes.split(",")) {
+			int eq = pair.indexOf('=');
+			if (eq < 1)
+				throw new Exception("Descriptor.fromAttributes(): '" + pair + "' is not name=value");
+			result.setAttribute(pair.substring(0, eq), pair.substring(eq + 1));
+		}
+		return result;
+	}
+
+	/**
+	 * Creates a descriptor from its compressed XML text (see Document.compress).
+	 */
+	public static Descriptor fromCompress(byte[] compressDoc) throws Exception
+	{
+		return new Descriptor(Document.fromCompress(compressDoc).toXmlElement());
 	}
 
     public static void main (String[] args) throws Exception {
@@ -41,7 +66,7 @@ public class Pattern extends Document implements Keyable<String>
         doc.toXml(System.out, "");
         int i = 0;
         for(i = 0; i < 5; i++){
-        	Pattern tDoc = new Pattern();
+        	Descriptor tDoc = new Descriptor();
         	tDoc.setSource("NODE_A");
         	tDoc.setDestination("NODE_B");
         	tDoc.setHopsToLive(3);
@@ -55,12 +80,12 @@ public class Pattern extends Document implements Keyable<String>
 	/**
 	 * This is the default constructor, creating an empty pattern.
 	 */
-	public Pattern()
+	public Descriptor()
 	{
 		xmlElement_ = new XmlElement(DOCUMENT_TYPE);
 	}
 	
-	public Pattern(Pattern other)
+	public Descriptor(Descriptor other)
 	{
 		xmlElement_ = new XmlElement(other.xmlElement_);
 	}
@@ -68,7 +93,7 @@ public class Pattern extends Document implements Keyable<String>
 	/**
 	 * create from an XmlElement.
 	 */
-	public Pattern(XmlElement elt)
+	public Descriptor(XmlElement elt)
 	throws Exception
 	{
 		super(elt);
@@ -76,7 +101,7 @@ public class Pattern extends Document implements Keyable<String>
 			throw new Exception("Descriptor(XmlElement elt): elt is not a Descriptor");
 	}
 	
-	public Pattern fusionWith(Pattern doc)
+	public Descriptor fusionWith(Descriptor doc)
 	{
 		xmlElement_.fusionWith(doc.xmlElement_);
 		return this;
@@ -102,6 +127,20 @@ public class Pattern extends Document implements Keyable<String>
 		return XmlAttributeParser.getLinkedList(xmlElement_, att);
 	}
 	
+	/**
+	 * Reads a list of sets written by setAttributeLinkedListOfSet.
+	 */
+	public LinkedList<Set<String>> getAttributeLinkedListOfSet(String att)
+	{
+		LinkedList<Set<String>> result = new LinkedList<Set<String>>();
+		String value = xmlElement_.getAttribute(att);
+		if (value != null && !value.isEmpty()) {
+			for (String set : value.split(";"))
+				result.add(new HashSet<String>(Arrays.asList(set.split(","))));
+		}
+		return result;
+	}
+
 	public Set<String> getAttributeSet(String att)
 	{
 		return XmlAttributeParser.getList(xmlElement_, att);
@@ -169,33 +208,33 @@ public class Pattern extends Document implements Keyable<String>
 	}
 
 	/** 
-	 * This computes and returns the exact attributes of the Pattern that matches
+	 * This computes and returns the exact attributes of the Descriptor that matches
 	 * with regexDoc.
 	 * @param regexDoc
-	 * @return null if the Pattern do not match with the regex regexDoc otherwise
+	 * @return null if the Descriptor do not match with the regex regexDoc otherwise
 	 * return the matching attributes.
 	 * @throws Exception
 	 */
-    public Pattern getMatchingAttributes(Pattern regexDoc) throws Exception
+    public Descriptor getMatchingAttributes(Descriptor regexDoc) throws Exception
     {
     	XmlElement result = xmlElement_.matchingElements( regexDoc.xmlElement_ );
     	if(result != null)
-    		return new Pattern(result);
+    		return new Descriptor(result);
     	return null;
     }
     
 	/**
 	 * Gets the patterns from a collection of patterns that match
-	 * this Pattern.
+	 * this Descriptor.
 	 * 
 	 * @param docs
 	 *            is a collection of patterns.
 	 * @return the set of patterns that match this one.
 	 */
-	public Set<Pattern> getMatchingDescriptors(Collection<Pattern> docs)
+	public Set<Descriptor> getMatchingDescriptors(Collection<Descriptor> docs)
 	{
-		Set<Pattern> result = new HashSet<Pattern>();
-		for (Pattern elt: docs) {
+		Set<Descriptor> result = new HashSet<Descriptor>();
+		for (Descriptor elt: docs) {
 			if (elt.matches(this))
 				result.add(elt);
 		}
@@ -205,18 +244,18 @@ public class Pattern extends Document implements Keyable<String>
 
 
 	/**
-	 * returns the keys of the patterns in docs that match this Pattern.
+	 * returns the keys of the patterns in docs that match this Descriptor.
 	 * 
 	 * @param docs
 	 *            contains the patterns to match against.
 	 * @return a set containing the keys of the patterns in docs that
-	 *         match this Pattern.
+	 *         match this Descriptor.
 	 */
-	public Set<String> getMatchingKeys(Collection<Pattern> docs) 
+	public Set<String> getMatchingKeys(Collection<Descriptor> docs) 
 	{
 		Set<String> result = new HashSet<String>();
 		 
-		for (Pattern elt : docs) {
+		for (Descriptor elt : docs) {
 			String key = elt.getKey();
 			try{
 				if (elt.matches(this))
@@ -274,7 +313,7 @@ public class Pattern extends Document implements Keyable<String>
 	 *            is the regex against which we pattern match.
 	 * @return the result of the pattern matching.
 	 */
-	public boolean matches(Pattern regexDoc)
+	public boolean matches(Descriptor regexDoc)
 	{
 		return xmlElement_.matches(regexDoc.xmlElement_);
 	}
@@ -305,6 +344,17 @@ public class Pattern extends Document implements Keyable<String>
 			xmlElement_.removeAttribute(att);
 		else
 			XmlAttributeParser.setLinkedList(xmlElement_, att, list);
+	}
+
+	/**
+	 * Writes a list of sets: the sets are separated by ';' and their elements by ','.
+	 */
+	public void setAttributeLinkedListOfSet(String att, LinkedList<Set<String>> list)
+	{
+		LinkedList<String> sets = new LinkedList<String>();
+		for (Set<String> set : list)
+			sets.add(XmlAttributeParser.toString(set, ","));
+		xmlElement_.setAttribute(att, XmlAttributeParser.toString(sets, ";"));
 	}
 
 	public void setAttributeSet(String att, Set<String> set)
