@@ -122,6 +122,7 @@ public class CacheServiceTest {
         onGroup.clear();
         Thread.sleep(1500);
         assertTrue(onGroup.stream().noneMatch(m -> m.getKey().equals("p1")));
+        assertFalse(node.cache.cache.scheduler_.periodicityManager.isScheduled("p1"));
     }
 
     @Test
