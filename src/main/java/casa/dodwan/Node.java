@@ -49,7 +49,6 @@ public class Node
 	prompt_ = "node% ";
 
 	transmission.enable();
-	transmission.resume();
 	cache.enable();
 	cache.resume();
     }

@@ -2,7 +2,6 @@ package casa.dodwan.cache;
 
 import casa.dodwan.docware.Catalog;
 import casa.dodwan.docware.Descriptor;
-import casa.dodwan.docware.KeyList;
 import casa.dodwan.message.Message;
 import casa.dodwan.util.Environment;
 import casa.dodwan.util.Host;
@@ -10,9 +9,7 @@ import casa.dodwan.util.Logger;
 import casa.dodwan.util.Sink;
 import casa.dodwan.util.SystemEnvironment;
 import casa.dodwan.util.Verbosity;
-import casa.dodwan.xml.XmlAtom;
 import casa.dodwan.xml.XmlAttributeParser;
-import casa.dodwan.xml.XmlElement;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -59,17 +56,11 @@ public class AnnounceReceiver implements Sink<Message> {
    * Returns the keys listed in the key-lists of the catalog an announce carries.
    */
   private Set<String> keys(final Message announce) throws Exception {
-    Set<String> keys = new HashSet<String>();
     byte[] payload = announce.getPayload();
     if ((payload == null) || (payload.length == 0)) {
-      return keys;
+      return new HashSet<String>();
     }
-    for (XmlAtom atom : new Catalog(payload).getElements()) {
-      if ((atom instanceof XmlElement) && ((XmlElement) atom).getName().equals(KeyList.DOCUMENT_TYPE)) {
-        keys.addAll(new KeyList((XmlElement) atom).getKeys());
-      }
-    }
-    return keys;
+    return new Catalog(payload).getKeys();
   }
 
   //----------------------------------------------------------processAnnounce

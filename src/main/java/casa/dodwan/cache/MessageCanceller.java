@@ -2,13 +2,10 @@ package casa.dodwan.cache;
 
 import casa.dodwan.docware.Catalog;
 import casa.dodwan.docware.Descriptor;
-import casa.dodwan.docware.KeyList;
 import casa.dodwan.message.Message;
 import casa.dodwan.util.Sink;
 import casa.dodwan.util.Verbosity;
-import casa.dodwan.xml.XmlAtom;
 import casa.dodwan.xml.XmlAttributeParser;
-import casa.dodwan.xml.XmlElement;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -122,19 +119,7 @@ public class MessageCanceller implements Sink<Message> {
       System.out.println("DocumentCanceller.processNotification(doc)");
     }
     
-    Catalog cat = new Catalog(message.getPayload());
-    Set<String> keys = new HashSet<String>();
-    for (XmlAtom atom : cat.getElements()) {
-      if (atom instanceof XmlElement) {
-        XmlElement element = (XmlElement) atom;
-        // TODO: check element dodwan ?
-        if (element.getName().equals("key-list")) {
-          KeyList keyList = new KeyList(element);
-          keys.addAll(keyList.getKeys());
-        }
-      }
-    }
-    cancel(keys);
+    cancel(new Catalog(message.getPayload()).getKeys());
   }
   
   /**

@@ -1,6 +1,10 @@
 package casa.dodwan.docware;
 
+import casa.dodwan.xml.XmlAtom;
 import casa.dodwan.xml.XmlElement;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * This class represents a catalog, a document that holds other documents
@@ -24,6 +28,24 @@ public class Catalog extends Document
 	public Catalog(byte[] xml) throws Exception
 	{
 		xmlElement_ = XmlElement.fromXmlString(new String(xml));
+	}
+
+	/**
+	 * Returns the keys of the key-lists this catalog holds.
+	 */
+	public Set<String> getKeys() throws Exception
+	{
+		Set<String> keys = new HashSet<String>();
+		for (XmlAtom atom : getElements()) {
+			if (atom instanceof XmlElement) {
+				XmlElement element = (XmlElement) atom;
+				if (element.getName().equals(KeyList.DOCUMENT_TYPE)) {
+					KeyList keyList = new KeyList(element);
+					keys.addAll(keyList.getKeys());
+				}
+			}
+		}
+		return keys;
 	}
 
 	/**
