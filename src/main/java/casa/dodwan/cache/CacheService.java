@@ -403,6 +403,7 @@ public class CacheService extends Service implements Sink<Message>
      case 0: // --- OFF
        verbosity.disable();
        cache.verbosity.disable();
+       advertiser.verbosity.disable();
        archiver.verbosity.disable();
        provider.verbosity.disable();
        announceProvider.verbosity.disable();

@@ -9,5 +9,5 @@ public class TaskTrigger extends TimerTask
 
     public TaskTrigger(Runnable runnable) { runnable_ = runnable; }
 
-    public void run() { runnable_.run(); }
+    public void run() { if (runnable_ != null) runnable_.run(); }
 }

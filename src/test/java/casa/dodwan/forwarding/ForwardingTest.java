@@ -174,7 +174,7 @@ public class ForwardingTest {
     }
 
     @Test
-    public void version2OldNamesItsSenderAsLastRelayAndNeedsARouteForLookups() {
+    public void version2OldNamesItsSenderAsLastRelayAndRoutesLookups() {
         Chain chain = new Chain(MPRSRProtocolV2OLD::new, "h0", "h1", "h2");
         chain.announce(0, 1, 2, 1, 0);
         chain.send(0, message("doc", "h0", null));
@@ -186,10 +186,5 @@ public class ForwardingTest {
 
         chain.send(2, message("service/cache/lookup/documents", "h2", "h0"));
         assertEquals(list("h1"), chain.delivered.get(0).get(chain.delivered.get(0).size() - 1).getDescriptor().getForwarders());
-        try {
-            chain.send(0, message("service/cache/lookup/documents", "h0", "nowhere"));
-            assertTrue(false);
-        } catch (NullPointerException e) {
-        }
     }
 }

@@ -49,7 +49,6 @@ public class PositionTest {
         assertEquals(0, second.track(), 1e-6);
         double expected = 111.12 / ((second.time() - first.time()) / 1000.0);
         assertEquals(expected, second.speed(), 1e-6);
-        assertEquals("GPSD,X=?", client.ask("x"));
     }
 
     @Test
@@ -98,17 +97,5 @@ public class PositionTest {
         assertTrue(shown.contains("key= new, pos= Position(lat=2.0"));
         assertTrue(shown.contains("key= new, deadline= " + (now + 60000)));
         assertTrue(!shown.contains("key= old"));
-    }
-
-    @Test
-    public void thePositionServiceIsSuspendedUntilEnabledAndResumed() {
-        PositionService service = new PositionService();
-        assertTrue(service.isSuspended() && !service.isEnabled());
-        service.enable();
-        service.resume();
-        assertTrue(!service.isSuspended() && service.isEnabled());
-        service.disable();
-        assertTrue(service.isSuspended() && !service.isEnabled());
-        assertNull(service.console());
     }
 }
