@@ -164,7 +164,7 @@ public class AnnounceSender implements Runnable {
   /**
    * Makes this document provider ping immediately.
    * More precisely, sends the document across the network and 
-   * reschedule the next transmission.
+   * reschedule the next transmission unless suspended.
    * The destination is the one specified n the constructor.
    */
   public synchronized void ping() throws Exception {
@@ -183,8 +183,9 @@ public class AnnounceSender implements Runnable {
     // next scheduled run.
     tDoc_.getDescriptor().removeAttribute("ping");
     // Rescheduling restarts the cycle from now, so the next periodic send comes a full period
-    // after the ping instead of possibly right after it.
-    schedule(tDoc_, period_, period_);
+    // after the ping instead of possibly right after it; a suspended sender stays suspended.
+    if (! isSuspended_)
+      schedule(tDoc_, period_, period_);
   }
 
 	/**
@@ -281,7 +282,7 @@ public class AnnounceSender implements Runnable {
 	/**
 	 * Sends the document on the configured sink immediately.
 	 * More precisely, sends the document across the network and then 
-	 * reschedule the next transmission (but do not change the period).
+	 * reschedule the next transmission unless suspended (but do not change the period).
 	 * The destination is the one specified in the constructor.
 	 */
 	public synchronized void send() throws Exception {
@@ -293,7 +294,8 @@ public class AnnounceSender implements Runnable {
       return;
     }
 		sink_.write(tDoc_);
-    schedule(tDoc_, period_, period_);
+    if (! isSuspended_)
+      schedule(tDoc_, period_, period_);
 	}
   
   /**

@@ -412,12 +412,15 @@ public class CacheService extends Service implements Sink<Message>
        remover.verbosity.disable();
        break;
      default: // --- ON
+       verbosity.enable();
+       cache.verbosity.enable();
        advertiser.verbosity.enable();
        archiver.verbosity.enable();
        provider.verbosity.enable();
        announceProvider.verbosity.enable();
        receiver.verbosity.enable();
        canceller.verbosity.enable();
+       remover.verbosity.enable();
        break;
     }
     System.out.println("CacheService.setVerbosity(" + level + ")");

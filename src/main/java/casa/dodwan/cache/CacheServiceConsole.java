@@ -420,7 +420,7 @@ public class CacheServiceConsole extends Console
   // ------------------------------------------------------------------------
   public void cacheShow(String[] arguments, PrintStream out)
   {
-    if(arguments.length < 1)
+    if(arguments.length <= 1)
     {
       help("  ", out);
     }

@@ -200,6 +200,7 @@ public class Document implements Xmlizable{
                               int count = compressor.deflate(buf);
 			      bos.write(buf, 0, count);
 		   }
+		   compressor.end();
 		   try {
                      bos.close();
 		   } catch (IOException e) {

@@ -167,6 +167,8 @@ public class MPRAlgorithm
     // it is chosen; a tie keeps the first one met.
     for(String i:reverse_n2.keySet())
     {
+      // A host covered by a relay chosen earlier in this loop needs no other one.
+      if(c.contains(i)) continue;
       String select = null;
       int degree = 0;
 

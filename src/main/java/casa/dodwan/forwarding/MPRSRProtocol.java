@@ -117,7 +117,7 @@ public class MPRSRProtocol extends ForwardingProtocol<Message>
         try
         {
           neighbourhoodManager_.write(message);
-        }catch(Exception e){}
+        }catch(Exception e){e.printStackTrace();}
       }
     }
     // A clone is forwarded because forward changes the descriptor, and the original must reach the
@@ -127,7 +127,7 @@ public class MPRSRProtocol extends ForwardingProtocol<Message>
     {
       
       inputSink.sink_.write(message);
-    }catch(Exception e){}
+    }catch(Exception e){e.printStackTrace();}
 
   }
 

@@ -144,7 +144,7 @@ public class MPRSRProtocolV2 extends ForwardingProtocol<Message>
           try
           {
             outputSink.sink_.write(message);
-          }catch(Exception e){}
+          }catch(Exception e){e.printStackTrace();}
         }
       }
     }
@@ -171,7 +171,7 @@ public class MPRSRProtocolV2 extends ForwardingProtocol<Message>
         try
         {
           neighbourhoodManager_.write(message);
-        }catch(Exception e){}
+        }catch(Exception e){e.printStackTrace();}
       }
     }
     // The clone keeps changes made by forward away from the copy given to the cache.
@@ -183,7 +183,7 @@ public class MPRSRProtocolV2 extends ForwardingProtocol<Message>
       
       
       System.out.println(" END ;-)");
-    }catch(Exception e){}
+    }catch(Exception e){e.printStackTrace();}
 
   }
 

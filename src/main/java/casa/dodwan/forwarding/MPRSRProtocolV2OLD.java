@@ -51,6 +51,7 @@ public class MPRSRProtocolV2OLD extends ForwardingProtocol<Message>{
      */
     @Override
     public void forward(Message message) {
+        boolean forward = false;
         LinkedList<String> forwarders = new LinkedList<String>();
         forwarders.addAll(message.getDescriptor().getForwarders());
 
@@ -74,10 +75,12 @@ public class MPRSRProtocolV2OLD extends ForwardingProtocol<Message>{
                     if (hopsToLive > 1) {
                         relays = mpr_.getMprs();
                     }
+                    forward = true;
                 } else if (forwarderType.equals("SR") && relays.getFirst().equals(hostName_)) {
 
                     relays.remove(hostName_);
                     forwarders.addFirst(hostName_);
+                    forward = true;
                 }
 
                 message.getDescriptor().setLastRelay(hostName_);
@@ -86,9 +89,11 @@ public class MPRSRProtocolV2OLD extends ForwardingProtocol<Message>{
                 message.getDescriptor().setHopsToLive(hopsToLive);
                 System.out.println("HopsToLive : " + hopsToLive);
 
-                try {
-                    outputSink.sink_.write(message);
-                } catch (Exception e) {}
+                if (forward) {
+                    try {
+                        outputSink.sink_.write(message);
+                    } catch (Exception e) {e.printStackTrace();}
+                }
 
         } else if (forwarderType.equals("MPR") && mprFor_.contains(message.getDescriptor().getLastRelay())
                 && !message.getDescriptor().getAttributeSet("reaches").containsAll(mpr_.getNeighboursViaMprs())) {
@@ -104,7 +109,7 @@ public class MPRSRProtocolV2OLD extends ForwardingProtocol<Message>{
               System.out.println("HopsToLive : " + hopsToLive);
               try {
                     outputSink.sink_.write(message);
-                } catch (Exception e) {}
+                } catch (Exception e) {e.printStackTrace();}
         }
     }
 
@@ -117,15 +122,14 @@ public class MPRSRProtocolV2OLD extends ForwardingProtocol<Message>{
     public void receive(Message message) {
         String serviceType = message.getDescriptor().getServiceType();
 
-        // A null service type throws here.
-        if (serviceType.equals("service/cache/announce")) {
+        if (serviceType != null && serviceType.equals("service/cache/announce")) {
             sourceRoute_.put(message.getDescriptor().getSource(), message.getDescriptor().getForwarders());
 
             if (message.getDescriptor().getForwarders().isEmpty()
                     && !message.getDescriptor().getSource().equals(hostName_)) {
                 try {
                     neighbourhoodManager_.write(message);
-                } catch (Exception e) {}
+                } catch (Exception e) {e.printStackTrace();}
             }
         }
         forward((Message) message.clone());
@@ -141,15 +145,16 @@ public class MPRSRProtocolV2OLD extends ForwardingProtocol<Message>{
     public void send(Message message) {
         String serviceType = message.getDescriptor().getServiceType();
 
-        if (serviceType.equals("service/cache/lookup/documents")) {
+        if (serviceType != null && serviceType.equals("service/cache/lookup/documents")) {
             message.getDescriptor().setForwarderType("SR");
 
-            // With no stored route for the destination, the relays are set to null and the size
-            // call below throws.
-            message.getDescriptor().setRelays(sourceRoute_.get(message.getDescriptor().getDestination()));
+            // With no stored route for the destination, the lookup goes out with no relays and no
+            // hops.
+            LinkedList<String> relays = sourceRoute_.getOrDefault(message.getDescriptor().getDestination(), new LinkedList<String>());
+            message.getDescriptor().setRelays(relays);
 
             message.getDescriptor()
-                    .setHopsToLive(sourceRoute_.get(message.getDescriptor().getDestination()).size());
+                    .setHopsToLive(relays.size());
             try {
                 outputSink.sink_.write(message);
             } catch (Exception e) {
@@ -158,7 +163,7 @@ public class MPRSRProtocolV2OLD extends ForwardingProtocol<Message>{
             return;
         }
 
-        if (serviceType.equals("service/cache/announce")) {
+        if (serviceType != null && serviceType.equals("service/cache/announce")) {
             System.out.print("sannounce ");
             mpr_.computeMprs();
 

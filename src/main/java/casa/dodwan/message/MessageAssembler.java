@@ -9,6 +9,7 @@ import casa.dodwan.util.Verbosity;
 import casa.dodwan.xml.XmlElement;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -140,8 +141,8 @@ public class MessageAssembler implements Sink<Message>
 				if (listener_ != null) listener_.newMessageReceived(msg, processor_);
 			}
 	
-			// Remove the assembly line from the map
-			map_.remove(docId);
+			// Mark the document as processed, so that its fragments are not assembled again
+			map_.put(docId, null);
 	
 		}
 	}
@@ -157,11 +158,11 @@ public class MessageAssembler implements Sink<Message>
 	public XmlElement toXmlElement()
 	{
 		XmlElement elt = new XmlElement("DocumentAssembler");
-		elt.setAttribute("nbAssemblyLines", String.valueOf(map_.size()));
+		elt.setAttribute("nbAssemblyLines", String.valueOf(map_.size() - Collections.frequency(map_.values(), null)));
 
 		for (AssemblyLine line : map_.values())
 		{
-			elt.addElement(line.toXmlElement());
+			if (line != null) elt.addElement(line.toXmlElement());
 		}
 
 		return elt;

@@ -62,12 +62,15 @@ public abstract class Bufferizer <E> {
 	throws BufferAccessException, IOException
     {
 	PrintStream out      = new PrintStream(file);
+	try {
 	// toBuffer returns the number of bytes it placed in the shared 64536-byte buffer_, and exactly
 	// that many bytes are written to the file.
 	int         length   = toBuffer(obj, buffer_, 0);
       
 	out.write(buffer_, 0, length);
+	} finally {
 	out.close();
+	}
     }
   
 

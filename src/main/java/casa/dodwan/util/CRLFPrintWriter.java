@@ -13,6 +13,8 @@ public class CRLFPrintWriter
 {
   private static final String CRLF = "\r\n";
 
+  private boolean autoFlush_ = false;
+
   public CRLFPrintWriter(OutputStream out)
   {
     super(out);
@@ -22,6 +24,7 @@ public class CRLFPrintWriter
 			 boolean autoFlush)
   {
     super(out, autoFlush);
+    autoFlush_ = autoFlush;
   }
 
   public CRLFPrintWriter(Writer out)
@@ -33,14 +36,15 @@ public class CRLFPrintWriter
 			 boolean autoFlush)
   {
     super(out, autoFlush);
+    autoFlush_ = autoFlush;
   }
 
   /**
    * Every other println calls print and then this method, so changing it changes all line endings.
-   * PrintWriter's own println is never reached, so autoFlush does not fire on these calls.
+   * PrintWriter's own println is never reached, so this method flushes when autoFlush is set.
    */
   public void println()
-  { super.print(CRLF); }
+  { super.print(CRLF); if (autoFlush_) flush(); }
 
   public void println(boolean arg0)
   { super.print(arg0); println(); }

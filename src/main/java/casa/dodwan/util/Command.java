@@ -27,11 +27,17 @@ public class Command
     }
 
   
-    public static String readLine()
+    /**
+     * One reader serves every call, so that what it reads ahead is kept for the next line.
+     */
+    private static BufferedReader stdin_ = null;
+
+    public static synchronized String readLine()
     {
-	BufferedReader reader = null;
+	BufferedReader reader = stdin_;
 	try {
-	    reader = new BufferedReader(new InputStreamReader(System.in));
+	    if (reader == null)
+		reader = stdin_ = new BufferedReader(new InputStreamReader(System.in));
 	}
 	catch (Exception e) {
 	    System.out.println("Command.readLine() failed");
@@ -62,8 +68,8 @@ public class Command
 
   
     /**
-     * Opens the named file and returns only its first line. If the file cannot be opened, the JVM
-     * exits with status 1.
+     * Opens the named file and returns only its first line, then closes it. If the file cannot be
+     * opened, the JVM exits with status 1.
      */
     public static String readLine(String fname)
     {
@@ -76,6 +82,8 @@ public class Command
 	    System.exit(1);
 	}
 
-	return readLine(reader);
+	String result = readLine(reader);
+	try { reader.close(); } catch (Exception e) {}
+	return result;
     }
 }

@@ -210,6 +210,10 @@ public class DT_Timer extends Timer {
     }
 
     public synchronized int purge() {
+      // After stop() the heap is null and nothing is left to remove.
+      if ( heap == null ) {
+        return 0;
+      }
       int removed= 0;
       int len= elements;
       for ( int i= len; i > 0; i-- ) {
@@ -232,6 +236,15 @@ public class DT_Timer extends Timer {
           }
         }
       }
+      // The removals leave holes in the heap, so the remaining tasks are queued again.
+      TimerTask[] old= heap;
+      heap= new TimerTask[heap.length];
+      elements= 0;
+      for ( int i= 1; i <= len; i++ ) {
+        if ( old[i] != null ) {
+          enqueue( old[i] );
+        }
+      }
       int newLen= heap.length;
       // Halves the length while remaining tasks + 16 fit in a quarter of it: 256 slots with 40
       // left give 128, since 56 <= 64 but not <= 32.
@@ -240,7 +253,7 @@ public class DT_Timer extends Timer {
       }
       if ( newLen != heap.length ) {
         TimerTask[] newHeap= new TimerTask[newLen];
-        System.arraycopy( heap, 0, newHeap, 0, len + 1 );
+        System.arraycopy( heap, 0, newHeap, 0, elements + 1 );
         heap= newHeap;
       }
       return removed;

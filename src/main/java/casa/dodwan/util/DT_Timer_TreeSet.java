@@ -3,12 +3,12 @@ package casa.dodwan.util;
 import casa.dodwan.xml.XmlAttributeParser;
 
 import java.util.Date;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 /**
- * Same stepped clock as DT_Timer, but pending tasks live in a TreeSet ordered by
- * TimerTaskComparator. A TreeSet keeps only one of any tasks that comparator ranks equal, so
- * adding a second such task has no effect.
+ * Same stepped clock as DT_Timer, but pending tasks live in a sorted set, safe to share between
+ * the scheduler thread and callers, ordered by TimerTaskComparator. The set keeps only one of any
+ * tasks that comparator ranks equal, so adding a second such task has no effect.
  */
 public class DT_Timer_TreeSet extends Timer {
 
@@ -16,9 +16,9 @@ public class DT_Timer_TreeSet extends Timer {
 
   private final class Scheduler implements Runnable {
 
-    private TreeSet<TimerTask> tasks_;
+    private ConcurrentSkipListSet<TimerTask> tasks_;
 
-    public Scheduler( TreeSet<TimerTask> tasks ) {
+    public Scheduler( ConcurrentSkipListSet<TimerTask> tasks ) {
       this.tasks_= tasks;
     }
 
@@ -84,9 +84,9 @@ public class DT_Timer_TreeSet extends Timer {
       if ( verbosity.isEnabled() ) {
         System.out.println( "Scheduler[DT_Timer].process(" + task + ")" );
       }
-      // Tasks with a negative time are skipped. A one-shot task (period < 0) gets -1 before
-      // running, so the check below does not add it back.
-      if ( task.scheduled >= 0 ) {
+      // Tasks with a negative time, and cancelled ones (period -2), are skipped. A one-shot task
+      // (period < 0) gets -1 before running; only a positive period adds a task back below.
+      if ( task.scheduled >= 0 && task.period != -2 ) {
         task.lastExecutionTime= task.scheduled;
         if ( task.period < 0 ) {
           task.scheduled= -1;
@@ -111,7 +111,7 @@ public class DT_Timer_TreeSet extends Timer {
         }
       }
 
-      if ( task.scheduled >= 0 ) {
+      if ( task.scheduled >= 0 && task.period > 0 ) {
         // Fixed rate adds the period to the planned slot, e.g. 1000 + 250 = 1250; otherwise the
         // next run is one period after now.
         if ( task.fixed ) {
@@ -182,7 +182,7 @@ public class DT_Timer_TreeSet extends Timer {
 
   private Thread thread;
 
-  private TreeSet<TimerTask> tasks_;
+  private ConcurrentSkipListSet<TimerTask> tasks_;
 
   private Scheduler scheduler;
 
@@ -191,7 +191,7 @@ public class DT_Timer_TreeSet extends Timer {
   }
 
   public DT_Timer_TreeSet( boolean daemon, int priority, String name, long timeSlot ) {
-    tasks_= new TreeSet<TimerTask>( new TimerTaskComparator() );
+    tasks_= new ConcurrentSkipListSet<TimerTask>( new TimerTaskComparator() );
     scheduler= new Scheduler( tasks_ );
     thread= new Thread( scheduler, name );
     thread.setDaemon( daemon );
@@ -256,12 +256,13 @@ public class DT_Timer_TreeSet extends Timer {
   }
 
   /**
-   * Removes every queued task, due or not, and always returns 0.
+   * Removes the cancelled tasks and returns how many were removed.
    */
   @Override
   public int purge() {
-    tasks_.clear();
-    return 0;
+    int size= tasks_.size();
+    tasks_.removeIf( task -> task.period == -2 );
+    return size - tasks_.size();
   }
 
   @Override

@@ -147,22 +147,19 @@ public class DataBufferizer {
         
         
     public static String readString(byte[] buffer, int offset) throws BufferAccessException {
-        // The length prefix is read as a signed short, so a prefix above 32767 comes back negative
-        // and the String constructor throws. Decoding uses the platform default charset, as
-        // writeString encodes with it, so writer and reader must share that charset.
-        int strLength = readShort(buffer, offset);
+        // The length prefix is read as an unsigned short, 0 to 65535. Decoding uses the platform
+        // default charset, as writeString encodes with it, so writer and reader must share that
+        // charset.
+        int strLength = readShort(buffer, offset) & 0xffff;
         return new String(buffer, offset + 2, strLength);
         } // readString()
        
        
     /**
-     * False writes nothing and leaves the byte as it was. A false round-trips only if that byte is
-     * already zero, as in a fresh array.
+     * True is written as 1 and false as 0.
      */
     public static void writeBoolean(boolean v, byte[] buffer, int offset) throws BufferAccessException {
-        if (v) {
-            buffer[offset] = 1;
-        }
+        buffer[offset] = (byte)(v ? 1 : 0);
         } // writeBoolean()
             
            

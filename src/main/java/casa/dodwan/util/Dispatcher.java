@@ -1,7 +1,7 @@
 package casa.dodwan.util;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Receives data and writes them to an arbitrary number of sinks. To use dispatchers together with
@@ -25,9 +25,9 @@ public class Dispatcher<E> implements Sink<E> {
      * Default constructor.
      */
     public Dispatcher() {
-        // A HashSet, so adding the same sink twice has no effect and delivery order is
-        // unspecified.
-        sinks_ = new HashSet<Sink<E>>();
+        // A set, so adding the same sink twice has no effect; copied on each change, so write can
+        // go through it while another thread adds or removes a sink.
+        sinks_ = new CopyOnWriteArraySet<Sink<E>>();
         verbosity = new Verbosity();
     } // Dispatcher()
 

@@ -171,7 +171,7 @@ public class Environment extends Listenable<PresenceListener> {
 	/**
 	 * May create a host with a null presenceId and lastAnnounce 0. No listener is told about it.
 	 */
-	public void setNeighbourProfile(String id, Set<Descriptor> profile) {
+	public synchronized void setNeighbourProfile(String id, Set<Descriptor> profile) {
 		Host neigh = (Host) neighbours_.get(id);
 		if (neigh == null) {
 			neigh = new Host(id);

@@ -27,6 +27,7 @@ public class History<TYPE> {
 		while (!str.equals("quit")) {
 			System.out.print("\n% ");
 			str = stdin.readLine();
+			if (str == null) return;
 			history.put(str);
 			System.out.print(history);
 		}
@@ -34,6 +35,7 @@ public class History<TYPE> {
 		while (!str.equals("quit")) {
 			System.out.print("\n? ");
 			str = stdin.readLine();
+			if (str == null) return;
 			long now = Time.currentTimeMillis();
 			long first = history.lookupFirst(str);
 			long last = history.lookupLast(str);

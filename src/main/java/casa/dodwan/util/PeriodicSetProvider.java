@@ -110,11 +110,14 @@ public class PeriodicSetProvider<
    * Subsequent runs are scheduled at fixed intervals between runs
    * rather than at fixed rate.
    */
-  private void schedule(long delay, long period)
+  private synchronized void schedule(long delay, long period)
   {
       if (this.verbosity.isEnabled())
           System.out.println(
                   "PeriodicProvider.schedule("+delay+", "+period+")");
+
+      // A suspend that came in meanwhile wins: no task is armed.
+      if (this.isSuspended_) return;
 
       // Only one task may be live; the old one is cancelled before a new trigger replaces it.
       if (task_!=null) task_.cancel();
@@ -138,7 +141,7 @@ public class PeriodicSetProvider<
           this.proceed();
   }
 
-  public void suspend()
+  public synchronized void suspend()
   {
       if (this.verbosity.isEnabled())
           System.out.println("PeriodicProvider.suspend()");

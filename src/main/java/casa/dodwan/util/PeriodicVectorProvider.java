@@ -69,11 +69,14 @@ public class PeriodicVectorProvider<E> extends Provider
    * Subsequent runs are scheduled at fixed intervals between runs
    * rather than at fixed rate.
    */
-  private void schedule(long delay, long period)
+  private synchronized void schedule(long delay, long period)
   {
       if (this.verbosity.isEnabled())
           System.out.println(
                   "PeriodicProvider.schedule("+delay+", "+period+")");
+
+      // A suspend that came in meanwhile wins: no task is armed.
+      if (this.isSuspended_) return;
 
       if (task_!=null) task_.cancel();
 
@@ -96,7 +99,7 @@ public class PeriodicVectorProvider<E> extends Provider
           this.proceed();
   }
 
-  public void suspend()
+  public synchronized void suspend()
   {
       if (this.verbosity.isEnabled())
           System.out.println("PeriodicProvider.suspend()");

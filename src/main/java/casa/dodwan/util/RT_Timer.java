@@ -144,6 +144,8 @@ public class RT_Timer extends Timer
         // Returns the number of tasks removed from TaskQueue
         public synchronized int purge()
         {
+            // After stop() the heap is null and nothing is left to remove.
+            if (heap == null) return 0;
             int stale = 0;
 
             // Remove elements whose scheduled time is negative, moving
@@ -171,11 +173,19 @@ public class RT_Timer extends Timer
                       }
                 }
 
+            // The removals leave holes in the heap, so the remaining tasks are queued again.
+            TimerTask[] old = heap;
+            int len = elements;
+            heap = new TimerTask[heap.length];
+            elements = 0;
+            for (int i=1; i<=len; i++)
+                if (old[i]!=null) enqueue(old[i]);
+
             // Shrink the heap while it would remain less than a quarter full
             int newlen = heap.length;
             // The 16 keeps small heaps from shrinking. With 4 live tasks, a 128-slot heap halves
             // to 64 since 20 is at most 32, and stops there.
-            while (((elements-stale+16)<=newlen/4))
+            while (((elements+16)<=newlen/4))
                 newlen /= 2;
             if (newlen != heap.length) {
                 // If the size has to be reduced, transfer remaining elements

@@ -30,14 +30,19 @@ public class XmlElement implements XmlAtom {
    *          The file, which is expected to contain XML code.
    * @return an XmlElement, which corresponds to the given XML code.
    */
-  public static XmlElement fromXml(File file) throws Exception {
+  public static synchronized XmlElement fromXml(File file) throws Exception {
     // Parsing goes through the shared static parser_, so the handler set here stays in force only
     // until another fromXml call sets its own.
     XmlElementExtractor handler = new XmlElementExtractor();
     // Keeps text content, which becomes XmlCharData sub-elements.
     handler.skipCharData = false;
     parser_.setHandler(handler);
-    parser_.parse(null, null, new FileReader(file));
+    FileReader reader = new FileReader(file);
+    try {
+      parser_.parse(null, null, reader);
+    } finally {
+      reader.close();
+    }
     // Only the document's root element is returned, without the pseudo-parent the handler builds
     // around it.
     XmlElement elt = handler.getResult();
@@ -51,7 +56,7 @@ public class XmlElement implements XmlAtom {
    *          The URI of the file, which is expected to contain XML code.
    * @return an XmlElement, which corresponds to the given XML code.
    */
-  public static XmlElement fromXml(String uri) throws Exception {
+  public static synchronized XmlElement fromXml(String uri) throws Exception {
     XmlElementExtractor handler = new XmlElementExtractor();
     handler.skipCharData = false;
     parser_.setHandler(handler);
@@ -74,7 +79,7 @@ public class XmlElement implements XmlAtom {
    *          Contains the XML code.
    * @return an XmlElement, which corresponds to the given XML code.
    */
-  public static XmlElement fromXmlString(String s) throws Exception {
+  public static synchronized XmlElement fromXmlString(String s) throws Exception {
     StringReader sr = new StringReader(s);
     XmlElementExtractor handler = new XmlElementExtractor();
     handler.skipCharData = false;
@@ -85,7 +90,7 @@ public class XmlElement implements XmlAtom {
   }
 
   /**
-   * One parser instance serves every fromXml and fromXmlString call.
+   * One parser instance serves every fromXml and fromXmlString call, one call at a time.
    */
   private static XmlParser parser_ = new XmlParser();
 
@@ -445,7 +450,8 @@ public class XmlElement implements XmlAtom {
 
     Set<Map.Entry<String, String>> attrSet = attributes_.entrySet();
     for (Map.Entry<String, String> entry : attrSet) {
-      out.print(indent + " " + entry.getKey() + "=\"" + entry.getValue() + "\"");
+      out.print(indent + " " + entry.getKey() + "=\"" + entry.getValue().replace("&", "&amp;").replace("<", "&lt;")
+          .replace(">", "&gt;").replace("\"", "&quot;") + "\"");
     }
 
     if (elements_.isEmpty()) {

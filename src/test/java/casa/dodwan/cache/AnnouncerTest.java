@@ -56,9 +56,12 @@ public class AnnouncerTest {
 
         Thread.sleep(100);
         assertEquals(0, sent.size());
+        sender.ping();
+        Thread.sleep(1100);
+        assertEquals(1, sent.size());
         sender.resume();
         Thread.sleep(1100);
-        assertTrue(sent.size() >= 1 && sent.size() <= 2);
+        assertTrue(sent.size() >= 2 && sent.size() <= 3);
         sender.ping();
         int count = sent.size();
         sender.send();

@@ -8,8 +8,12 @@ import casa.dodwan.util.ArgumentNotFoundException;
 import casa.dodwan.util.ArgumentParsing;
 import casa.dodwan.util.ArgumentParsingException;
 import casa.dodwan.util.CRLFPrintWriter;
+import casa.dodwan.util.Command;
+import casa.dodwan.util.DataBufferizer;
 import casa.dodwan.xml.XmlElement;
 
+import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.util.Set;
 
@@ -84,6 +88,18 @@ public class DocumentTest {
     }
 
     @Test
+    public void standardInputAndBuffersGiveBackWhatWasPutIn() throws Exception {
+        System.setIn(new ByteArrayInputStream("a\nb\n".getBytes()));
+        assertEquals("a", Command.readLine());
+        assertEquals("b", Command.readLine());
+
+        byte[] buffer = new byte[1];
+        DataBufferizer.writeBoolean(true, buffer, 0);
+        DataBufferizer.writeBoolean(false, buffer, 0);
+        assertFalse(DataBufferizer.readBoolean(buffer, 0));
+    }
+
+    @Test
     public void crlfLinesWhateverThePlatform() {
         StringWriter text = new StringWriter();
         CRLFPrintWriter out = new CRLFPrintWriter(text);
@@ -91,5 +107,9 @@ public class DocumentTest {
         out.println(2);
         out.flush();
         assertEquals("a\r\n2\r\n", text.toString());
+
+        StringWriter flushed = new StringWriter();
+        new CRLFPrintWriter(new BufferedWriter(flushed), true).println("b");
+        assertEquals("b\r\n", flushed.toString());
     }
 }

@@ -186,5 +186,19 @@ public class ForwardingTest {
 
         chain.send(2, message("service/cache/lookup/documents", "h2", "h0"));
         assertEquals(list("h1"), chain.delivered.get(0).get(chain.delivered.get(0).size() - 1).getDescriptor().getForwarders());
+
+        // no route yet to h9, and no service type: both still go out and come in
+        chain.send(2, message("service/cache/lookup/documents", "h2", "h9"));
+        chain.send(0, message(null, "h0", null));
+        assertEquals(list("h9", null), list(chain.delivered.get(1).get(chain.delivered.get(1).size() - 2).getDescriptor().getDestination(),
+                                            chain.delivered.get(1).get(chain.delivered.get(1).size() - 1).getDescriptor().getServiceType()));
+
+        // a relay that is not the first of a source route does not send
+        Message routed = message("service/cache/lookup/documents", "h0", "h9");
+        routed.getDescriptor().setForwarderType("SR");
+        routed.getDescriptor().setRelays(new LinkedList<>(list("h1", "h2")));
+        int sent = chain.sent.get(2).size();
+        chain.nodes.get(2).inputSink.write(routed);
+        assertEquals(sent, chain.sent.get(2).size());
     }
 }

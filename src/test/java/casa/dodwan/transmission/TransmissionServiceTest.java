@@ -104,6 +104,10 @@ public class TransmissionServiceTest {
         assertArrayEquals(other.getPayload(), whole.getPayload());
         assertNull(whole.getDescriptor().getOriginalDocumentId());
         assertEquals(-1, whole.getDescriptor().getFragmentId());
+        // the same fragments again, once the echoes are forgotten: the document is not put back together twice
+        Thread.sleep(700);
+        for (Message fragment : fragments) peer.write(fragment);
+        assertNull(next(dispatched, "other"));
     }
 
     @Test

@@ -33,6 +33,28 @@ public class SimulatedTimeTest {
         }
     }
 
+    @Test(timeout = 10000)
+    public void theTreeSetTimerRunsAZeroPeriodOnceAndNeverACancelledTask() throws Exception {
+        Time.setTimeMillis(10000);
+        DT_Timer_TreeSet timer = new DT_Timer_TreeSet(250);
+        List<String> runs = new ArrayList<>();
+        timer.schedule(new TaskTrigger(() -> runs.add("zero")), 0, 0);
+        TaskTrigger cancelled = new TaskTrigger(() -> runs.add("cancelled"));
+        timer.schedule(cancelled, 100);
+        TaskTrigger purged = new TaskTrigger(() -> runs.add("purged"));
+        timer.schedule(purged, 150, 1000);
+        timer.schedule(new TaskTrigger(() -> runs.add("kept")), 200);
+
+        purged.cancel();
+        assertEquals(1, timer.purge());
+        cancelled.cancel();
+        for (int i = 0; i < 2; i++) {
+            timer.proceed();
+            timer.progress();
+        }
+        assertEquals(List.of("zero", "kept"), runs);
+    }
+
     private static void proceed(Timer timer) {
         if (timer instanceof DT_Timer) ((DT_Timer) timer).proceed();
         else ((DT_Timer_TreeSet) timer).proceed();

@@ -3,6 +3,7 @@ package casa.dodwan.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,6 +39,27 @@ public class TimerTest {
         assertEquals(fixedRuns, fixed.size());
         for (int i = 1; i < fixed.size(); i++) assertEquals(100, fixed.get(i) - fixed.get(i - 1));
         assertEquals(0, cancelled.size());
+    }
+
+    @Test
+    public void purgeRemovesTheStaleTasksAndTheOthersStillRun() throws Exception {
+        DT_Timer stepped = new DT_Timer(250);
+        for (Timer timer : new Timer[] {new RT_Timer(true), stepped}) {
+            List<Integer> runs = new CopyOnWriteArrayList<>(), expected = new ArrayList<>();
+            List<TaskTrigger> tasks = new ArrayList<>();
+            for (int i = 0; i < 64; i++) {
+                final int n = i;
+                tasks.add(new TaskTrigger(() -> runs.add(n)));
+                timer.schedule(tasks.get(i), 200 + i);
+                if (i >= 50) expected.add(i);
+            }
+            for (int i = 0; i < 50; i++) tasks.get(i).scheduled = -1;
+
+            assertEquals(50, timer.purge());
+            Thread.sleep(400);
+            if (timer == stepped) stepped.proceed();
+            assertEquals(expected, runs);
+        }
     }
 
     @Test(expected = IllegalStateException.class)

@@ -13,6 +13,7 @@ public class XmlElementTest {
         XmlElement root = new XmlElement("catalog");
         XmlElement child = new XmlElement("descriptor");
         child.setAttribute("documentId", "k1");
+        child.setAttribute("source", "a \"b\" & <c>");
         root.addElement(child);
         XmlElement text = new XmlElement("document-fragment");
         text.addElement(new XmlCharData("a < b && c > d".toCharArray(), 0, 14));
@@ -23,6 +24,7 @@ public class XmlElementTest {
         assertEquals("catalog", parsed.getName());
         assertEquals(2, parsed.getElements().size());
         assertEquals("k1", ((XmlElement) parsed.getElements().get(0)).getAttribute("documentId"));
+        assertEquals("a \"b\" & <c>", ((XmlElement) parsed.getElements().get(0)).getAttribute("source"));
         XmlElement parsedText = (XmlElement) parsed.getElements().get(1);
         assertEquals(1, parsedText.getElements().size());
         assertEquals("a < b && c > d", ((XmlCharData) parsedText.getElements().get(0)).getData());

@@ -31,7 +31,7 @@ public class GpsdClient {
     public Position getPosition() throws Exception {
         out_.println("p");
         String line = in_.readLine();
-        if (!line.startsWith("GPSD,P="))
+        if (line == null || !line.startsWith("GPSD,P="))
             return null;
         // Expects a reply of the form "GPSD,P=<lat> <lon>"; 7 is the length of the prefix. A
         // leading "?" means there is no fix.

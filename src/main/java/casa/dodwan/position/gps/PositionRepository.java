@@ -88,8 +88,8 @@ public class PositionRepository {
                     double track = refPos.trackTo(pos);
 
                     System.out.print(", track= " + f1.format(track) + ", dist= " + f1.format(dist));
-                    System.out.println();
                 }
+                System.out.println();
             }
         }
     }
