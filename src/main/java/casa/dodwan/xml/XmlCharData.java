@@ -37,6 +37,13 @@ public class XmlCharData implements XmlAtom {
   }
 
   public void toXml(PrintStream out, String indent) {
-    out.print(data_.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+    out.print(escape(data_));
+  }
+
+  /**
+   * The text with &amp;, &lt; and &gt; escaped.
+   */
+  static String escape(String text) {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 }

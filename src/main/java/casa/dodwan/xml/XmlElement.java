@@ -450,8 +450,7 @@ public class XmlElement implements XmlAtom {
 
     Set<Map.Entry<String, String>> attrSet = attributes_.entrySet();
     for (Map.Entry<String, String> entry : attrSet) {
-      out.print(indent + " " + entry.getKey() + "=\"" + entry.getValue().replace("&", "&amp;").replace("<", "&lt;")
-          .replace(">", "&gt;").replace("\"", "&quot;") + "\"");
+      out.print(indent + " " + entry.getKey() + "=\"" + XmlCharData.escape(entry.getValue()).replace("\"", "&quot;") + "\"");
     }
 
     if (elements_.isEmpty()) {
