@@ -83,9 +83,9 @@ public class CacheService extends Service implements Sink<Message>
     // capacity logs the used size only.
     if(capacity > 0)
     {
-      // Cast to long before subtracting so free can go negative when used exceeds capacity, e.g.
-      // capacity 1000, used 1200 gives free -200 (-20%).
-      long free    = (long) capacity-used;
+      // Free goes negative when used exceeds capacity, e.g. capacity 1000, used 1200 gives free
+      // -200 (-20%).
+      long free    = capacity-used;
       Logger.log("cache","status: nb=" + nbElts + 
                  ",capacity=" + capacity + ",used=" + used + "(" + 
                  100*used/capacity + "%),free=" + free + "(" + 

@@ -157,7 +157,7 @@ public class CacheServiceConsole extends Console
       // mismatch between the total and the sum of the entries.
       used -= size;
       Date deadline = desc.getDeadline();
-      long lifetime = (long) -1;
+      long lifetime = -1;
       if(deadline != null)
       {
         // A deadline exactly 1 ms in the past also yields -1 and prints as having no deadline.
@@ -452,7 +452,7 @@ public class CacheServiceConsole extends Console
     // free can be negative.
     if(capacity > 0)
     {
-      long free    = (long) capacity-used;
+      long free    = capacity-used;
       out.println("\nCache: " + nbElts + " msgs, " + 
                   humanReadable(capacity) +
                   " total, " + humanReadable(used) + " used (" + 

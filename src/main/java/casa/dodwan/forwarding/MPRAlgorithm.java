@@ -151,7 +151,7 @@ public class MPRAlgorithm
       // the example, Y makes B one.
       if(reverse_n2.get(i).size() == 1)
       {
-        String k = (String) reverse_n2.get(i).iterator().next();
+        String k = reverse_n2.get(i).iterator().next();
         mpr_.add(k);
         c.addAll(n2.get(k));
       }

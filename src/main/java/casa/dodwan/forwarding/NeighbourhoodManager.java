@@ -29,7 +29,7 @@ public class NeighbourhoodManager implements Sink<Message>
 		String hostName = announce.getDescriptor().getSource();
 		neighbours_.put(hostName, (HashSet)announce.getDescriptor().getAttributeSet("neighbours"));
 		n.add(hostName);
-		n.addAll( (HashSet)announce.getDescriptor().getAttributeSet("neighbours"));
+		n.addAll( announce.getDescriptor().getAttributeSet("neighbours"));
 	}
 
 	public Set<String> getNeighbours() {

@@ -166,10 +166,8 @@ public class TransmissionServiceConsole
 	MulticastInetSocket socket;
 	String      mcastAddress, infAddress;
 
-	// If the service socket is another kind, the cast throws. The message is printed and nothing
-	// is joined.
 	try {
-	    socket = (MulticastInetSocket)transmissionService_.socket;
+	    socket = transmissionService_.socket;
 	    mcastAddress = null;
 	    infAddress   = null;
 	}
@@ -232,7 +230,7 @@ public class TransmissionServiceConsole
 	String      mcastAddress, infAddress;
 
 	try {
-	    socket = (MulticastInetSocket)transmissionService_.socket;
+	    socket = transmissionService_.socket;
 	    mcastAddress = null;
 	    infAddress   = null;
 	}
@@ -353,11 +351,10 @@ public class TransmissionServiceConsole
     {
 	try {
 	try {
-	    // -ttl needs a multicast socket, otherwise the cast throws. That exception is printed by
-	    // the last catch, and -ft and -d are then skipped. The environment ttl is updated only
-	    // after setTTL returns.
+	    // An exception from setTTL is printed by the last catch, and -ft and -d are then skipped.
+	    // The environment ttl is updated only after setTTL returns.
 	    int ttl = ArgumentParsing.searchInt("-ttl", arguments);
-	    ((MulticastInetSocket)transmissionService_.socket).setTTL(ttl);
+	    transmissionService_.socket.setTTL(ttl);
 	    DodwanEnvironment.getInstance().ttl = ttl;
 	} catch (ArgumentNotFoundException e) {}
 

@@ -58,7 +58,7 @@ public class EchoFreeSocket<DOCTYPE extends Keyable> implements Socket<DOCTYPE> 
 		// Keeps reading until a key absent from the history arrives. Every repeated value is
 		// discarded, so this can block through several reads.
 		do {
-			value = (DOCTYPE) socket_.read();
+			value = socket_.read();
 			key = value.getKey();
 			if (verbosity.isEnabled()) {
 				System.out.println("EchoFreeSocket.read(): '" + key + "'");

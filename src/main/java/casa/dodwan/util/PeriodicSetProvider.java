@@ -39,7 +39,7 @@ public class PeriodicSetProvider<
         try {
             // A read failure only ends this round: no reschedule happens, so periodic delivery
             // stops until resume() or setPeriod() runs proceed() again.
-            read = (A)source_.read(); }
+            read = source_.read(); }
         catch (Exception ex) {
             if (this.verbosity.isEnabled())
                 System.out.println("  Could not read from source "+source_+ex);

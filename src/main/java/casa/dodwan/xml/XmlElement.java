@@ -64,7 +64,7 @@ public class XmlElement implements XmlAtom {
     // throws.
     InputStream in = new URL(uri).openStream();
     try {
-      parser_.parse(uri, (String) null, in, (String) null);
+      parser_.parse(uri, null, in, null);
     } finally {
       in.close();
     }
