@@ -164,7 +164,6 @@ public class MessageProvider implements Sink<Message> {
     }
     Logger.log("request", "< host=" + request.getDescriptor().getSource() + ",dids=[" + str_missing + "],cids=[" + str_cancelled + "],aids=[" + str_announces+"]");
     
-    Set<String> cancelledKeys = new HashSet<String>();
     /* Update the cache */
     parts = str_cancelled.split(",");
     for (String key : parts) {

@@ -5,7 +5,6 @@ import casa.dodwan.util.BufferAccessException;
 import casa.dodwan.util.Bufferizer;
 import casa.dodwan.util.DataBufferizer;
 import casa.dodwan.util.Verbosity;
-import casa.dodwan.xml.XmlElement;
 
 /**
  * Message Bufferizer.
@@ -28,7 +27,6 @@ public class MessageBufferizer extends Bufferizer<Message>
 		if (verbosity.isEnabled())
 			System.out.println("MessageBufferizer.fromBuffer("+buffer+", "+offset+", "+length+")");
 		
-		XmlElement elt = null;
 		Message message = new Message();
 		try
 		{			

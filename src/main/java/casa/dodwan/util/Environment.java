@@ -51,7 +51,7 @@ public class Environment extends Listenable<PresenceListener> {
 	public synchronized Host addNeighbour(String id, String presenceId) {
 		// A known neighbour keeps its original presenceId. The argument is not stored for it but
 		// is still passed to the listeners.
-		Host neigh = (Host) neighbours_.get(id);
+		Host neigh = neighbours_.get(id);
 		if (neigh == null) {
 			neigh = new Host(id);
 			neighbours_.put(id, neigh);
@@ -76,7 +76,7 @@ public class Environment extends Listenable<PresenceListener> {
 	 * @param id - 
 	 */
 	public synchronized void updateNeighbour(String id) {
-		Host neigh = (Host) neighbours_.get(id);
+		Host neigh = neighbours_.get(id);
 		if (neigh == null) {
 			return;
 		}
@@ -84,7 +84,6 @@ public class Environment extends Listenable<PresenceListener> {
 		// The elapsed time since the previous announcement is used only for logging.
 		long elapsed = now - neigh.lastAnnounce;
 		neigh.lastAnnounce = now;
-		String presenceId = neigh.presenceId;
 		Logger.log("neighbour", "update " + id + 
 								" (elapsed=" + elapsed + " ms)");
 	} // updateNeighbour()
@@ -94,7 +93,7 @@ public class Environment extends Listenable<PresenceListener> {
 	 * Unlike add and clear, removal leaves neighbourhoodModified unchanged.
 	 */
 	public synchronized void removeNeighbour(String id) {
-		Host neigh = (Host) neighbours_.get(id);
+		Host neigh = neighbours_.get(id);
 		if (neigh == null) {
 			return;
 		}
@@ -164,7 +163,7 @@ public class Environment extends Listenable<PresenceListener> {
 	 
 	
 	public Host getNeighbour(String id) {
-		return (Host) neighbours_.get(id);
+		return neighbours_.get(id);
 	}
 	
 
@@ -172,7 +171,7 @@ public class Environment extends Listenable<PresenceListener> {
 	 * May create a host with a null presenceId and lastAnnounce 0. No listener is told about it.
 	 */
 	public synchronized void setNeighbourProfile(String id, Set<Descriptor> profile) {
-		Host neigh = (Host) neighbours_.get(id);
+		Host neigh = neighbours_.get(id);
 		if (neigh == null) {
 			neigh = new Host(id);
 			neighbours_.put(id, neigh);
