@@ -25,7 +25,7 @@ public class InetSocket<DOCTYPE> implements Socket<DOCTYPE> {
      */
     public static final int MAX_BUFFER_SIZE = 65507;
     protected Bufferizer<DOCTYPE> bufferizer_;
-    protected int bufSize_ = 65507;
+    protected int bufSize_ = MAX_BUFFER_SIZE;
     protected DatagramPacket inPacket_;
     protected InetSocketAddress localSocketAddress_;
     protected DatagramPacket outPacket_;
