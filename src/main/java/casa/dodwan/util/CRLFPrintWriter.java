@@ -46,30 +46,30 @@ public class CRLFPrintWriter
   public void println()
   { super.print(CRLF); if (autoFlush_) flush(); }
 
-  public void println(boolean arg0)
-  { super.print(arg0); println(); }
+  public void println(boolean value)
+  { super.print(value); println(); }
 
-  public void println(char arg0)
-  { super.print(arg0); println(); }
+  public void println(char value)
+  { super.print(value); println(); }
 
-  public void println(char[] arg0)
-  { super.print(arg0); println(); }
+  public void println(char[] value)
+  { super.print(value); println(); }
 
-  public void println(double arg0)
-  { super.print(arg0); println(); }
+  public void println(double value)
+  { super.print(value); println(); }
 
-  public void println(float arg0)
-  { super.print(arg0); println(); }
+  public void println(float value)
+  { super.print(value); println(); }
 
-  public void println(int arg0)
-  { super.print(arg0); println(); }
+  public void println(int value)
+  { super.print(value); println(); }
 
-  public void println(long arg0)
-  { super.print(arg0); println(); }
+  public void println(long value)
+  { super.print(value); println(); }
 
-  public void println(Object arg0)
-  { super.print(arg0); println(); }
+  public void println(Object value)
+  { super.print(value); println(); }
 
-  public void println(String arg0)
-  { super.print(arg0); println(); }
+  public void println(String value)
+  { super.print(value); println(); }
 };

@@ -9,9 +9,9 @@ public class Fix {
     /**
      * Degrees to radians, used only for the cosine of the latitude.
      */
-    static final double c1 = Math.PI / 180.0;
+    static final double RADIANS_PER_DEGREE = Math.PI / 180.0;
     // Meters per degree of latitude (60 nautical miles).
-    static final double c2 = 111120.0;
+    static final double METERS_PER_DEGREE = 111120.0;
     private double lat_;
     private double lon_;
     /**
@@ -90,8 +90,8 @@ public class Fix {
             double dLat = lat_ - oldLat;
             // The longitude difference is scaled by the cosine of the new latitude, not the old
             // one.
-            double dLon = (lon_ - oldLon) * Math.cos(lat * c1);
-            double dist = Math.sqrt(dLat * dLat + dLon * dLon) * c2;
+            double dLon = (lon_ - oldLon) * Math.cos(lat * RADIANS_PER_DEGREE);
+            double dist = Math.sqrt(dLat * dLat + dLon * dLon) * METERS_PER_DEGREE;
             speed_ = dist / dTime;
         }
     }

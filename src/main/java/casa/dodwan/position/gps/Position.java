@@ -4,9 +4,9 @@ package casa.dodwan.position.gps;
  * a GPS position i.e. latitude/longitude at a certain date.
  */
 public class Position {
-    private static final double c1 = Math.PI / 180.0;
+    private static final double RADIANS_PER_DEGREE = Math.PI / 180.0;
     // Meters per degree of latitude (60 nautical miles).
-    private static final double c2 = 111120.0;
+    private static final double METERS_PER_DEGREE = 111120.0;
 
     public static void main(String[] args) {
         Position pos0 = new Position(0, 0, -1, -1, 0);
@@ -72,8 +72,8 @@ public class Position {
      */
     public double distanceTo(Position other) {
         double dLat = other.lat_ - lat_;
-        double dLon = (other.lon_ - lon_) * Math.cos(lat_ * c1);
-        double dist = Math.sqrt(dLat * dLat + dLon * dLon) * c2;
+        double dLon = (other.lon_ - lon_) * Math.cos(lat_ * RADIANS_PER_DEGREE);
+        double dist = Math.sqrt(dLat * dLat + dLon * dLon) * METERS_PER_DEGREE;
 
         return dist;
     }
@@ -168,7 +168,7 @@ public class Position {
      */
     public double trackTo(Position other) {
         double dLat = other.lat_ - lat_;
-        double dLon = (other.lon_ - lon_) * Math.cos(lat_ * c1);
+        double dLon = (other.lon_ - lon_) * Math.cos(lat_ * RADIANS_PER_DEGREE);
 
         double track;
         if (dLon == 0.0) {
@@ -180,7 +180,7 @@ public class Position {
         } else {
             // atan gives the angle counterclockwise from east in (-90, 90), which covers only the
             // eastern half-plane.
-            track = Math.atan(dLat / dLon) / c1;
+            track = Math.atan(dLat / dLon) / RADIANS_PER_DEGREE;
         }
 
         // Moves western targets into the other half-plane; 90 - track below then converts to a
